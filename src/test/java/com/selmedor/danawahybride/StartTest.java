@@ -1,0 +1,34 @@
+package com.selmedor.danawahybride;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherOpensTheShopHomePage() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(IntroActivity.class.getName(), launch.getComponent().getClassName());
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
+        Intent home = shadowOf(intro).getNextStartedActivity();
+        assertEquals(NewHomeActivity.class.getName(), home.getComponent().getClassName());
+
+        NewHomeActivity activity = Robolectric.buildActivity(NewHomeActivity.class, home).setup().get();
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(NewHomeActivity.HOME_URL, shadowOf(webView).getLastLoadedUrl());
+    }
+}
