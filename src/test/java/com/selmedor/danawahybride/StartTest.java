@@ -29,6 +29,7 @@ public class StartTest {
 
         NewHomeActivity activity = Robolectric.buildActivity(NewHomeActivity.class, home).setup().get();
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("Started " + activity.getLocalClassName() + ", showing " + shadowOf(webView).getLastLoadedUrl());
         assertEquals(NewHomeActivity.HOME_URL, shadowOf(webView).getLastLoadedUrl());
     }
 }
