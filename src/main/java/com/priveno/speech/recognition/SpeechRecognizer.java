@@ -233,10 +233,12 @@ public class SpeechRecognizer {
     }
 
     public boolean stopListening() {
+        recorder.cancel();
         return stopListeningJNI();
     }
 
     public boolean cancel() {
+        recorder.cancel();
         return cancelJNI();
     }
 
