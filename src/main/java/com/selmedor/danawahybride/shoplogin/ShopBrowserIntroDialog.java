@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -22,7 +22,7 @@ import butterknife.OnClick;
 import com.selmedor.danawahybride.NewSettingActivity;
 import com.sktelecom.Selmedor.Main.R;
 
-public class ShopBrowserIntroDialog extends e_2 {
+public class ShopBrowserIntroDialog extends AppCompatDialog {
 
     @BindView(R.id.id_txtview_no_browser)
     TextView mIdTxtviewNoBrowser;

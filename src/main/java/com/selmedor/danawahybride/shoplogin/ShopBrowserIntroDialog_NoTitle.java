@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -25,7 +25,7 @@ import com.sktelecom.Selmedor.Main.R;
  * Same behaviour as ShopBrowserIntroDialog, but it uses the no-title layout and binds neither a
  * title view nor a layout view.
  */
-public class ShopBrowserIntroDialog_NoTitle extends e_2 {
+public class ShopBrowserIntroDialog_NoTitle extends AppCompatDialog {
 
     @BindView(R.id.id_txtview_no_browser)
     TextView mIdTxtviewNoBrowser;
