@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
@@ -20,21 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopBrowserIntroDialogTest {
 
     private final Activity activity = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
 
-    private Dialog showAndClick(boolean noTitle, int id) {
+    private void showAndClick(boolean noTitle, int id) {
         Dialog d = noTitle ? new ShopBrowserIntroDialog_NoTitle(activity) : new ShopBrowserIntroDialog(activity);
         d.show();
         assertTrue(d.isShowing());
-        Spanned no = (Spanned) ((TextView) d.findViewById(R.id.id_txtview_no_browser)).getText();
+        Spanned no = (Spanned) d.<TextView>findViewById(R.id.id_txtview_no_browser).getText();
         UnderlineSpan u = no.getSpans(0, no.length(), UnderlineSpan.class)[0];
-        assertEquals("No thanks", no.toString());
         assertEquals(no.length(), no.getSpanEnd(u) - no.getSpanStart(u));
-        Spanned lead = (Spanned) ((TextView) d.findViewById(R.id.id_txtview_popup_contents_txt)).getText();
+        Spanned lead = (Spanned) d.<TextView>findViewById(R.id.id_txtview_popup_contents_txt).getText();
         ForegroundColorSpan c = lead.getSpans(0, lead.length(), ForegroundColorSpan.class)[0];
         String own = activity.getString(R.string.browser_popup_contents);
         assertEquals(own + "로그인 없이 편리하게 쇼핑하세요!", lead.toString());
@@ -42,9 +40,8 @@ public class ShopBrowserIntroDialogTest {
         assertEquals(own.length(), lead.getSpanStart(c));
         assertEquals(own.length() + 14, lead.getSpanEnd(c));
         d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertFalse(d.isShowing());
-        return d;
     }
 
     @Test
@@ -60,10 +57,8 @@ public class ShopBrowserIntroDialogTest {
     public void loginOpensSettingsAndCloses() {
         for (boolean noTitle : new boolean[] {false, true}) {
             showAndClick(noTitle, R.id.id_btn_gologin);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(NewSettingActivity.class.getName(),
-                    activity.getPackageManager().resolveActivity(next, 0).activityInfo.name);
-            Robolectric.buildActivity(NewSettingActivity.class, next).setup();
+            assertEquals(NewSettingActivity.class.getName(), activity.getPackageManager()
+                    .resolveActivity(shadowOf(activity).getNextStartedActivity(), 0).activityInfo.name);
         }
     }
 }

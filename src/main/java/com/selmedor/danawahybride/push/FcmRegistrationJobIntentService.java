@@ -1,0 +1,53 @@
+package com.selmedor.danawahybride.push;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Registers the current push token with the shop's server. FirebaseInstanceIDService queues it
+ * on each token refresh.
+ */
+public class FcmRegistrationJobIntentService extends JobIntentService {
+
+    private static final String TAG = "FcmRegistration";
+    static final int JOB_ID = 1001;
+    static final String REGISTER_PATH = "/api/push/register";
+
+    public static void enqueueWork(Context context, Intent work) {
+        enqueueWork(context, FcmRegistrationJobIntentService.class, JOB_ID, work);
+    }
+
+    @Override
+    protected void onHandleWork(@NonNull Intent intent) {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        String url = System.getProperty("shop.server.url", "http://m.shop.example") + REGISTER_PATH;
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = conn.getOutputStream();
+            out.write(("token=" + URLEncoder.encode(token, "UTF-8")).getBytes("UTF-8"));
+            out.close();
+            Log.i(TAG, "token registration: HTTP " + conn.getResponseCode());
+        } catch (Exception e) {
+            Log.e(TAG, "token registration failed", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}
