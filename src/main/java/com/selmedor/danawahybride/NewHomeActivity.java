@@ -1,15 +1,20 @@
 package com.selmedor.danawahybride;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.selmedor.danawahybride.uri.UrlParamUtils;
 import com.selmedor.danawahybride.util.IntentHelper;
+
+import java.util.Collections;
 
 /**
  * The home screen: a web view of the shop's mobile site. It opens the URL that an intent hands it,
- * or the search page for "request" = "search".
+ * the search page for "request" = "search", or the voice search screen for "request" = "voice",
+ * searching the keyword that comes back.
  */
 public class NewHomeActivity extends Activity {
 
@@ -31,5 +36,16 @@ public class NewHomeActivity extends Activity {
             url = SEARCH_URL;
         }
         webView.loadUrl(url != null ? url : HOME_URL);
+        if ("voice".equals(getIntent().getStringExtra("request"))) {
+            startActivityForResult(new Intent(this, VoiceGoogleActivity.class), VoiceGoogleActivity.REQUEST_CODE_VOICE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == VoiceGoogleActivity.REQUEST_CODE_VOICE && resultCode == RESULT_OK) {
+            webView.loadUrl(UrlParamUtils.appendUriParameter(SEARCH_URL,
+                    Collections.singletonMap("keyword", data.getStringExtra("keyword")), null));
+        }
     }
 }
