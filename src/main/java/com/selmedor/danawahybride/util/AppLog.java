@@ -3,7 +3,7 @@ package com.selmedor.danawahybride.util;
 import android.util.Log;
 
 /**
- * The app's log, under one tag.
+ * The app's log: debug and error lines under the app's tag.
  */
 public class AppLog {
 
