@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
+
+import com.selmedor.stubs.ShopServer;
+import com.selmedor.stubs.SpeechServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 
     @Test
-    public void launcherOpensTheShopHomePage() {
+    public void launcherOpensTheShopHomePage() throws Exception {
+        // The start runs with the stand-in servers on this machine and the app's settings on them.
+        ShopServer shop = new ShopServer(File.createTempFile("specialPrice", ".json"));
+        SpeechServer speech = new SpeechServer();
+        System.setProperty("shop.server.url", shop.url());
+        System.setProperty("speech.server.url", speech.url());
+        try {
+            launch();
+        } finally {
+            shop.stop();
+            speech.stop();
+        }
+    }
+
+    private void launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(IntroActivity.class.getName(), launch.getComponent().getClassName());

@@ -2,12 +2,12 @@ package com.selmedor.danawahybride.push;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.selmedor.danawahybride.util.AppLog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,7 +20,6 @@ import java.net.URLEncoder;
  */
 public class FcmRegistrationJobIntentService extends JobIntentService {
 
-    private static final String TAG = "FcmRegistration";
     static final int JOB_ID = 1001;
     static final String REGISTER_PATH = "/api/push/register";
 
@@ -41,9 +40,9 @@ public class FcmRegistrationJobIntentService extends JobIntentService {
             OutputStream out = conn.getOutputStream();
             out.write(("token=" + URLEncoder.encode(token, "UTF-8")).getBytes("UTF-8"));
             out.close();
-            Log.i(TAG, "token registration: HTTP " + conn.getResponseCode());
+            AppLog.d("token registration: HTTP " + conn.getResponseCode());
         } catch (Exception e) {
-            Log.e(TAG, "token registration failed", e);
+            AppLog.e("token registration failed: " + e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
