@@ -32,11 +32,12 @@ public class NewHomeActivity extends Activity {
         setContentView(webView);
 
         String url = getIntent().getStringExtra(IntentHelper.EXTRA_URL);
-        if ("search".equals(getIntent().getStringExtra("request"))) {
+        String request = getIntent().getStringExtra("request");
+        if ("search".equals(request)) {
             url = SEARCH_URL;
         }
         webView.loadUrl(url != null ? url : HOME_URL);
-        if ("voice".equals(getIntent().getStringExtra("request"))) {
+        if ("voice".equals(request)) {
             startActivityForResult(new Intent(this, VoiceGoogleActivity.class), VoiceGoogleActivity.REQUEST_CODE_VOICE);
         }
     }

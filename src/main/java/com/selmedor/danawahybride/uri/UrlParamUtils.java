@@ -13,12 +13,13 @@ public class UrlParamUtils {
     public static String appendUriParameter(String url, Map<String, String> params, String charset) {
         StringBuilder builder = new StringBuilder(url);
         char separator = url.contains("?") ? '&' : '?';
+        String encoding = charset != null ? charset : "UTF-8";
         try {
             for (Map.Entry<String, String> param : params.entrySet()) {
                 builder.append(separator)
-                        .append(URLEncoder.encode(param.getKey(), charset != null ? charset : "UTF-8"))
+                        .append(URLEncoder.encode(param.getKey(), encoding))
                         .append('=')
-                        .append(URLEncoder.encode(param.getValue(), charset != null ? charset : "UTF-8"));
+                        .append(URLEncoder.encode(param.getValue(), encoding));
                 separator = '&';
             }
         } catch (UnsupportedEncodingException e) {
