@@ -16,6 +16,10 @@ import com.priveno.speech.recognition.SpeechRecognizer;
 import com.priveno.speech.tts.TextToSpeech;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -61,6 +65,9 @@ public class SpeechLibraryTest {
     }
 
     final List<Object> events = new ArrayList<>();
+    final List<String> partials = new ArrayList<>();
+    final List<String[]> finals = new ArrayList<>();
+    final List<int[]> confidences = new ArrayList<>();
     Application app;
 
     @Before
@@ -74,8 +81,11 @@ public class SpeechLibraryTest {
         sr.setListener(new SpeechRecognizer.RecognizerListener() {
             public void onReady() { events.add("ready"); }
             public void onEnergyChanged(int energy) { events.add(energy); }
-            public void onPartialResult(String result) { }
-            public void onFinalResultConf(String[] strResult, int[] intResult) { }
+            public void onPartialResult(String result) { partials.add(result); }
+            public void onFinalResultConf(String[] strResult, int[] intResult) {
+                finals.add(strResult);
+                confidences.add(intResult);
+            }
             public void onError(int error, String reason) { events.add("error " + error); }
         });
         return sr;
@@ -105,6 +115,46 @@ public class SpeechLibraryTest {
         File folder = new File(app.getFilesDir(), "speech/rec");
         sr.setRecordingPath(folder.getPath());
         assertTrue(folder.isDirectory());
+    }
+
+    @Test
+    public void spokenPhraseGivesPartialsThenTheNBestOnStopAndNoneOnCancel() throws Exception {
+        File wav = File.createTempFile("speech", ".wav");
+        new ProcessBuilder("flite", "-voice", "slt", "-t", "good morning", "-o", wav.getPath()).start().waitFor();
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        wav.delete();
+        final ShortBuffer speech = ((ByteBuffer) file.position(44)).asShortBuffer(); // 16 kHz mono
+        final CountDownLatch closed = new CountDownLatch(1);
+        SpeechRecognizer sr = recognizer(new AudioReader() {
+            public void open(int samplingRate) {
+            }
+
+            public int read(short[] buffer) {
+                int n = Math.min(buffer.length, speech.remaining());
+                speech.get(buffer, 0, n);
+                return n;
+            }
+
+            public void close() {
+                closed.countDown();
+            }
+        });
+        assertTrue(sr.startListening());
+        assertTrue(closed.await(30, TimeUnit.SECONDS));
+        assertTrue(sr.stopListening());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(partials.isEmpty());
+        assertEquals(1, finals.size());
+        assertEquals("good morning", finals.get(0)[0]);
+        assertEquals(finals.get(0).length, confidences.get(0).length);
+        assertTrue(sr.getRecvDataSizeSession() > "good morning".length());
+
+        speech.rewind();
+        assertTrue(sr.startListening());
+        assertTrue(sr.cancel());
+        sr.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, finals.size());
     }
 
     @Test
