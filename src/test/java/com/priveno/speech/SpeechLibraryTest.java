@@ -108,9 +108,13 @@ public class SpeechLibraryTest {
         assertTrue((Integer) events.get(1) < 10);
         assertTrue((Integer) events.get(events.size() - 1) > 80);
 
+        int reads = reader.reads;
         assertTrue(sr.startListening());
+        while (reader.reads < reads + 4) Thread.sleep(5);
+        sr.setListener(null); // energy queued before this is dropped on delivery
         assertTrue(sr.cancel());
         assertFalse(sr.isRunning());
+        shadowOf(Looper.getMainLooper()).idle();
 
         File folder = new File(app.getFilesDir(), "speech/rec");
         sr.setRecordingPath(folder.getPath());

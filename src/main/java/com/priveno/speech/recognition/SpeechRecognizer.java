@@ -97,15 +97,19 @@ public class SpeechRecognizer {
     public static native String getSessionID();
 
     /**
-     * Runs on the handler thread. postEnergy checks the listener only when the message is posted,
-     * not when it is delivered.
+     * Runs on the handler thread. The listener is checked again on delivery, because it may have
+     * been cleared while the message was queued.
      */
     private void notifyEnergyChanged(int energy) {
-        listener.onEnergyChanged(energy);
+        if (listener != null) {
+            listener.onEnergyChanged(energy);
+        }
     }
 
     private void notifyPartialResult(String result) {
-        listener.onPartialResult(result);
+        if (listener != null) {
+            listener.onPartialResult(result);
+        }
     }
 
     // N-best recognition results with their confidence values
@@ -147,7 +151,9 @@ public class SpeechRecognizer {
         String[] strResult = cr.tokens;
         int[] confResult = cr.confidences;
 
-        listener.onFinalResultConf(strResult, confResult);
+        if (listener != null) {
+            listener.onFinalResultConf(strResult, confResult);
+        }
     }
 
     /**

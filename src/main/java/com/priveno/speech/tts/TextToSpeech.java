@@ -134,8 +134,8 @@ public class TextToSpeech {
                     am.setSpeakerphoneOn(false);
                     am.setBluetoothScoOn(true);
                     am.startBluetoothSco();
-                    // The mode is switched to MODE_IN_CALL after SCO is started.
-                    am.setMode(AudioManager.MODE_IN_CALL);
+                    // The mode is switched to MODE_IN_COMMUNICATION after SCO is started.
+                    am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 }else{
                     AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                     am.setMode(AudioManager.MODE_NORMAL);
