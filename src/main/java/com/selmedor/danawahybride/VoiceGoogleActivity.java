@@ -106,9 +106,11 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
 
         @Override
         public void onVoiceStart() {
-            // If the service is not bound yet, this utterance is not recognized at all.
-            if (speechService != null) {
-                speechService.startRecognizing(recorder.getSampleRate());
+            // If the service is not bound yet, or recording was just stopped, this utterance is not
+            // recognized at all.
+            VoiceRecorder current = recorder;
+            if (speechService != null && current != null) {
+                speechService.startRecognizing(current.getSampleRate());
             }
         }
 
@@ -149,13 +151,15 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
      * Speech 상태 변화에 따른 callback 등록
      */
     private final SpeechService.SpeechListener speechListener = new SpeechService.SpeechListener() {
-        // A final result dismisses the recorder before the text is checked, so even an empty final
-        // result ends the utterance. Empty text never reaches the UI.
+        // A final result dismisses the recorder, if recording was not stopped meanwhile, before the
+        // text is checked, so even an empty final result ends the utterance. Empty text never
+        // reaches the UI.
         @Override
         public void onSpeechRecognized(final String text, final boolean isFinal) {
 
-            if (isFinal) {
-                recorder.dismiss();
+            VoiceRecorder current = recorder;
+            if (isFinal && current != null) {
+                current.dismiss();
             }
             if (!TextUtils.isEmpty(text)) {
                 runOnUiThread(new Runnable() {
@@ -328,6 +332,13 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
             startVoice();
         }
         super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        // onStart records again when the screen comes back.
+        releaseRecorder();
+        super.onStop();
     }
 
     private void showErrorState() {

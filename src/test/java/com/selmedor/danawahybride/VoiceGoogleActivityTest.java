@@ -49,6 +49,16 @@ public class VoiceGoogleActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private volatile boolean heard;
+    private SpeechService service;
+
+    /** The words spoken by flite, as 16 kHz mono pcm. */
+    private static byte[] speech(String words) throws Exception {
+        File wav = File.createTempFile("voice", ".wav");
+        new ProcessBuilder("flite", "-voice", "slt", "-t", words, "-o", wav.getPath()).start().waitFor();
+        byte[] file = Files.readAllBytes(wav.toPath());
+        wav.delete();
+        return Arrays.copyOfRange(file, 44, file.length);
+    }
 
     /** A microphone that gives pcm, then (once heard) silence, at most 10 ms a read. */
     private ShadowAudioRecord.AudioRecordSource mic(final byte[] pcm) {
@@ -71,10 +81,22 @@ public class VoiceGoogleActivityTest {
 
     /** Starts the screen as the host does, handing it the real SpeechService's binder. */
     private ActivityController<VoiceGoogleActivity> open(Intent intent) {
+        service = Robolectric.buildService(SpeechService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SpeechService.class),
-                Robolectric.buildService(SpeechService.class).create().get().onBind(intent));
+                service.onBind(intent));
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         return Robolectric.buildActivity(VoiceGoogleActivity.class, intent).setup();
+    }
+
+    /** Every AudioRecord that the screen opens from now on, each hearing silence. */
+    private Set<AudioRecord> records() {
+        final Set<AudioRecord> records = ConcurrentHashMap.newKeySet();
+        final ShadowAudioRecord.AudioRecordSource silence = mic(new byte[0]);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            records.add(record);
+            return silence;
+        });
+        return records;
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -92,10 +114,7 @@ public class VoiceGoogleActivityTest {
 
     @Test
     public void voiceRequestSearchesTheRecognisedWords() throws Exception {
-        File wav = File.createTempFile("voice", ".wav");
-        new ProcessBuilder("flite", "-voice", "slt", "-t", "hello world", "-o", wav.getPath()).start().waitFor();
-        byte[] file = Files.readAllBytes(wav.toPath());
-        wav.delete();
+        byte[] pcm = speech("hello world");
         ShadowAudioRecord.setSource(mic(new byte[0]));
         SpeechServer server = new SpeechServer();
         System.setProperty("speech.server.url", server.url());
@@ -109,7 +128,7 @@ public class VoiceGoogleActivityTest {
             final VoiceLayout layout = activity.findViewById(R.id.voiceview);
             final TextView info = activity.findViewById(R.id.tv_info);
             final float rest = layout.getCurrentRadius();
-            ShadowAudioRecord.setSource(mic(Arrays.copyOfRange(file, 44, file.length))); // 16 kHz mono
+            ShadowAudioRecord.setSource(mic(pcm));
             idleUntil(() -> layout.getCurrentRadius() > rest);
             assertTrue(layout.getCurrentRadius() > rest);
             heard = true;
@@ -151,12 +170,7 @@ public class VoiceGoogleActivityTest {
 
     @Test
     public void controlStopsToReplayAndRecordsAgain_closeAndBackEnd() throws Exception {
-        final Set<AudioRecord> records = ConcurrentHashMap.newKeySet();
-        final ShadowAudioRecord.AudioRecordSource silence = mic(new byte[0]);
-        ShadowAudioRecord.setSourceProvider(record -> {
-            records.add(record);
-            return silence;
-        });
+        final Set<AudioRecord> records = records();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VoiceGoogleActivity activity = open(new Intent(app, VoiceGoogleActivity.class)).get();
         ImageView control = activity.findViewById(R.id.voice_control);
@@ -180,5 +194,32 @@ public class VoiceGoogleActivityTest {
         VoiceGoogleActivity other = open(new Intent(app, VoiceGoogleActivity.class)).get();
         other.onBackPressed();
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void leavingStopsTheMicUntilTheScreenComesBack_aResultAfterStopStillShows() throws Exception {
+        final Set<AudioRecord> records = records();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<VoiceGoogleActivity> controller = open(new Intent(app, VoiceGoogleActivity.class));
+        idleUntil(() -> records.size() == 1);
+        AudioRecord first = records.iterator().next();
+        controller.pause().stop();
+        idleUntil(() -> first.getState() == AudioRecord.STATE_UNINITIALIZED);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+        controller.restart().resume();
+        idleUntil(() -> records.size() == 2);
+        assertEquals(2, records.size());
+
+        controller.get().findViewById(R.id.voice_control).performClick();
+        SpeechServer server = new SpeechServer();
+        System.setProperty("speech.server.url", server.url());
+        byte[] pcm = speech("hello world");
+        service.startRecognizing(16000);
+        service.recognize(pcm, pcm.length);
+        service.finishRecognizing();
+        final TextView info = controller.get().findViewById(R.id.tv_info);
+        idleUntil(() -> "hello world".contentEquals(info.getText()));
+        server.stop();
+        assertEquals("hello world", info.getText().toString());
     }
 }

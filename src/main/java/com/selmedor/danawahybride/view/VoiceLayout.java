@@ -96,7 +96,8 @@ public class VoiceLayout extends LinearLayout {
 
 		// The animator finds setCurrentRadius by the "CurrentRadius" property name, so renaming
 		// that setter breaks the animation. Each run starts from the present radius, so a
-		// cancelled run continues smoothly.
+		// cancelled run continues smoothly. A new set each time keeps earlier runs from replaying.
+		radiusAnimator = new AnimatorSet();
 		radiusAnimator.playSequentially(ObjectAnimator.ofFloat(this, "CurrentRadius", getCurrentRadius(), targetRadius).setDuration(150));
 		radiusAnimator.start();
 	}
@@ -175,7 +176,7 @@ public class VoiceLayout extends LinearLayout {
 			if (radiusAnimator.isRunning()) {
 				radiusAnimator.cancel();
 			}
-			invalidate();
 		}
+		invalidate();
 	}
 }
