@@ -42,6 +42,7 @@ public class WidgetType2 extends AppWidgetProvider {
     public static String PRODUCT_ACTION = "com.sktelecom.Selmedor.Main.widget.PRODUCT";
     public static String DAY_REPEAT_ACTION = "com.sktelecom.Selmedor.Main.widget.DAYREPEAT";
     public static final int DAY_REPEAT_REQUEST = 7450;
+    public static final int PAGE_REPEAT_REQUEST = 7451;
     public static final int MAX_PAGE_COUNT = 3;
     /**
      * A receiver gets a fresh instance for each broadcast, so this value does not carry over
@@ -71,11 +72,13 @@ public class WidgetType2 extends AppWidgetProvider {
         };
     }
 
-    private Response.ErrorListener createErrorListener() {
+    private Response.ErrorListener createErrorListener(final Context context, final int widgetId) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 AppLog.d("error=" + error.getMessage());
+                // The prepared views still go out, without the thumbnail.
+                pushWidgetUpdate(context, widgetId, RemoteViewsCache.getInstance().getRemoteViews(widgetId));
             }
         };
     }
@@ -100,13 +103,13 @@ public class WidgetType2 extends AppWidgetProvider {
                 AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent(appContext, WidgetType2.class);
                 intent.setAction(PAGE_ACTION);
-                // Alarms are keyed on the last widget id only. One page alarm drives every
-                // instance because updateWidgetViews redraws all ids.
+                // The page alarm has a fixed request code, like the daily one, so one alarm drives
+                // every instance: a page broadcast redraws all ids.
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[widgetIds.length - 1]);
-                // Checked first so that later responses (onUpdate, the daily refresh) don't re-arm
-                // and restart a running schedule.
-                if(AlarmHelper.getInstance().isAlarmSetting(appContext, widgetIds[widgetIds.length - 1], intent) == false) {
-                    PendingIntent intentList = PendingIntent.getBroadcast(appContext, widgetIds[widgetIds.length - 1], intent, 0);
+                // Checked first so that later responses (onUpdate for a new instance, the daily
+                // refresh) don't re-arm and restart a running schedule.
+                if(AlarmHelper.getInstance().isAlarmSetting(appContext, PAGE_REPEAT_REQUEST, intent) == false) {
+                    PendingIntent intentList = PendingIntent.getBroadcast(appContext, PAGE_REPEAT_REQUEST, intent, 0);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.add(Calendar.SECOND, 5);
@@ -172,7 +175,7 @@ public class WidgetType2 extends AppWidgetProvider {
         // again. Offline, it decodes the file the page loop saved under the page number, e.g. page
         // 1 is <external cache>/1. A missing file decodes to null.
         if (isNetwork) {
-            SpecialPriceLoader.getInstance().requestSpecialPriceThumbnail(context, imageUrl, createThumbnailListener(context, widgetId), createErrorListener());
+            SpecialPriceLoader.getInstance().requestSpecialPriceThumbnail(context, imageUrl, createThumbnailListener(context, widgetId), createErrorListener(context, widgetId));
         } else {
             views.setImageViewBitmap(R.id.widget_thumb_iv, BitmapFactory.decodeFile(context.getExternalCacheDir() + "/" + pageIndex));
             pushWidgetUpdate(context, widgetId, views);
@@ -350,13 +353,15 @@ public class WidgetType2 extends AppWidgetProvider {
     }
 
     /**
-     * Cancels both alarms. Extras are ignored in matching, so action, component and request code
-     * alone find them. The daily alarm has a shared request code, so deleting any instance stops
-     * the daily refresh for all.
+     * Cancels both alarms once no instance remains. Extras are ignored in matching, so action,
+     * component and request code alone find them. Both request codes are shared by all instances,
+     * so the alarms stay while any instance is left.
      */
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        for (int i = 0; i < appWidgetIds.length; i++) {
+        int[] remainingIds = getWidgetIds(context, 0);
+        boolean lastDeleted = remainingIds == null || remainingIds.length == 0;
+        for (int i = 0; lastDeleted && i < appWidgetIds.length; i++) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, WidgetType2.class);
             intent.setAction(PAGE_ACTION);
@@ -366,7 +371,7 @@ public class WidgetType2 extends AppWidgetProvider {
             dayIntent.setAction(DAY_REPEAT_ACTION);
             dayIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 
-            PendingIntent intentList = PendingIntent.getBroadcast(context, appWidgetIds[i], intent, 0);
+            PendingIntent intentList = PendingIntent.getBroadcast(context, PAGE_REPEAT_REQUEST, intent, 0);
             am.cancel(intentList);
             intentList.cancel();
 
@@ -384,8 +389,8 @@ public class WidgetType2 extends AppWidgetProvider {
             // The default of 0 has no effect because getWidgetIds ignores the id.
             int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
-            // Restores the page stored by the previous render.
-            pageIndex = WidgetPreferences.getWidget2PageCount(context);
+            // A tapped dot names its page; the alarm restores the page stored by the previous render.
+            pageIndex = intent.getIntExtra("seq", WidgetPreferences.getWidget2PageCount(context));
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] widgetIds = getWidgetIds(context, widgetId);

@@ -147,8 +147,17 @@ public class WidgetTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertEquals(5000, alarms.getScheduledAlarms().get(0).getIntervalMs());
         assertEquals(24 * 3600 * 1000, alarms.getScheduledAlarms().get(1).getIntervalMs());
-        new WidgetType2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
-        assertEquals(0, alarms.getScheduledAlarms().size());
+
+        // A second instance shares both alarms, which stay until the last instance goes.
+        manager.bindAppWidgetIdIfAllowed(ID + 1, new ComponentName(app, WidgetType2.class));
+        new WidgetType2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ID + 1}));
+        await(() -> shadowOf(manager).getViewFor(ID + 1) != null);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        for (int id : new int[]{ID + 1, ID}) {
+            shadowOf(manager).bindAppWidgetId(id, new ComponentName("host", "Removed")); // the host lets it go
+            new WidgetType2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            assertEquals(id == ID ? 0 : 2, alarms.getScheduledAlarms().size());
+        }
     }
 
     @Test
