@@ -46,7 +46,8 @@ public class WidgetType2 extends AppWidgetProvider {
     public static final int MAX_PAGE_COUNT = 3;
     /**
      * A receiver gets a fresh instance for each broadcast, so this value does not carry over
-     * between broadcasts; PAGE_ACTION reloads it from WidgetPreferences.
+     * between broadcasts; PAGE_ACTION takes it from the tapped dot or reloads it from
+     * WidgetPreferences.
      */
     private int pageIndex = 0;
 
