@@ -97,19 +97,14 @@ public class SpeechRecognizer {
     public static native String getSessionID();
 
     /**
-     * Runs on the handler thread. The listener is checked again on delivery, because it may have
-     * been cleared while the message was queued.
+     * Runs on the handler thread, which checks the listener again on delivery.
      */
     private void notifyEnergyChanged(int energy) {
-        if (listener != null) {
-            listener.onEnergyChanged(energy);
-        }
+        listener.onEnergyChanged(energy);
     }
 
     private void notifyPartialResult(String result) {
-        if (listener != null) {
-            listener.onPartialResult(result);
-        }
+        listener.onPartialResult(result);
     }
 
     // N-best recognition results with their confidence values
@@ -123,6 +118,10 @@ public class SpeechRecognizer {
 
         @Override
         public void handleMessage(Message msg) {
+            // The listener may have been cleared while the message was queued.
+            if (listener == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0: {
                         // msg.obj is the Integer that postEnergy autoboxed.
@@ -151,9 +150,7 @@ public class SpeechRecognizer {
         String[] strResult = cr.tokens;
         int[] confResult = cr.confidences;
 
-        if (listener != null) {
-            listener.onFinalResultConf(strResult, confResult);
-        }
+        listener.onFinalResultConf(strResult, confResult);
     }
 
     /**
