@@ -89,9 +89,7 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
                     @Override
                     public void run() {
 
-                        int localAveragleLevel = averageLevel(data, size);
-
-                        float newRadius = mapLevelToRadius(localAveragleLevel);
+                        float newRadius = mapLevelToRadius(averageLevel(data, size));
                         voiceLayout.animateRadius(newRadius);
                     }
                 });
@@ -180,7 +178,7 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
                                 intent.putExtra("keywordType", PARAM_VOICE_KEYWORD_TYPE);
 
                                 infoText.setText(text);
-                                voiceLayout.setState(3);
+                                voiceLayout.setState(VoiceLayout.STATE_COMPLETE);
                                 AppLog.d("onResults=" + text);
                                 // The text stays on screen for 1000 ms before the result is
                                 // returned and the activity closes.
@@ -244,7 +242,7 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
                     // through startVoice.
                     releaseRecorder();
                     showErrorState();
-                    voiceLayout.setState(2);
+                    voiceLayout.setState(VoiceLayout.STATE_STOP);
                     voiceActive = false;
                 }
                 break;
@@ -260,9 +258,9 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
 
         setContentView(R.layout.activity_voice);
 
-        voiceLayout = (VoiceLayout) findViewById(R.id.voiceview);
-        infoText = (TextView) findViewById(R.id.tv_info);
-        controlImage = (ImageView) findViewById(R.id.voice_control);
+        voiceLayout = findViewById(R.id.voiceview);
+        infoText = findViewById(R.id.tv_info);
+        controlImage = findViewById(R.id.voice_control);
 
         controlImage.setOnClickListener(this);
         findViewById(R.id.voice_close).setOnClickListener(this);
@@ -344,14 +342,14 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
     private void showErrorState() {
 
         controlImage.setImageResource(R.drawable.btn_ai_q_replay);
-        voiceLayout.setState(2);
+        voiceLayout.setState(VoiceLayout.STATE_STOP);
         infoText.setText(getString(R.string.voice_info_error));
 
     }
 
     private void showIdleState() {
         controlImage.setImageResource(R.drawable.btn_ai_q_stop);
-        voiceLayout.setState(0);
+        voiceLayout.setState(VoiceLayout.STATE_RECORDING);
         infoText.setText(getString(R.string.voice_info_text));
     }
 
@@ -383,7 +381,7 @@ public class VoiceGoogleActivity extends Activity implements View.OnClickListene
             @Override
             public void run() {
                 showIdleState();
-                voiceLayout.setState(0);
+                voiceLayout.setState(VoiceLayout.STATE_RECORDING);
             }
         });
     }

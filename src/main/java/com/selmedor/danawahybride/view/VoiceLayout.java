@@ -73,14 +73,14 @@ public class VoiceLayout extends LinearLayout {
 		blurPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.OUTER));
 	}
 
-	public void animateRadius(float volumn) {
+	public void animateRadius(float volume) {
 		// Volumes of 0.9 and above count as full volume, so loud input reaches the largest radius.
-		if (volumn >= 0.9f) {
-			volumn = 1.0f;
+		if (volume >= 0.9f) {
+			volume = 1.0f;
 		}
 
 		// Map the volume onto the range between the minimum and maximum radius
-		float targetRadius = (maxRadius - minRadius) * volumn + minRadius;
+		float targetRadius = (maxRadius - minRadius) * volume + minRadius;
 		if (targetRadius > maxRadius) {
 			targetRadius = maxRadius;
 		} else if (targetRadius < minRadius) {
