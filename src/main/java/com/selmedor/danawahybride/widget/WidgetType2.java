@@ -109,14 +109,14 @@ public class WidgetType2 extends AppWidgetProvider {
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[widgetIds.length - 1]);
                 // Checked first so that later responses (onUpdate for a new instance, the daily
                 // refresh) don't re-arm and restart a running schedule.
-                if(AlarmHelper.getInstance().isAlarmSetting(appContext, PAGE_REPEAT_REQUEST, intent) == false) {
-                    PendingIntent intentList = PendingIntent.getBroadcast(appContext, PAGE_REPEAT_REQUEST, intent, 0);
+                if(!AlarmHelper.getInstance().isAlarmSetting(appContext, PAGE_REPEAT_REQUEST, intent)) {
+                    PendingIntent pagePendingIntent = PendingIntent.getBroadcast(appContext, PAGE_REPEAT_REQUEST, intent, 0);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.add(Calendar.SECOND, 5);
 
                     // Flips pages every 5 s, first firing 5 s from now.
-                    am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 5 * 1000, intentList);
+                    am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 5 * 1000, pagePendingIntent);
                 }
 
                 Intent dayRepeatIntent = new Intent(appContext, WidgetType2.class);
@@ -125,7 +125,7 @@ public class WidgetType2 extends AppWidgetProvider {
 
                 // The request code is fixed, so there is one daily refresh alarm for all instances
                 // whatever widget id its extras carry.
-                if(AlarmHelper.getInstance().isAlarmSetting(appContext, DAY_REPEAT_REQUEST, dayRepeatIntent) == false) {
+                if(!AlarmHelper.getInstance().isAlarmSetting(appContext, DAY_REPEAT_REQUEST, dayRepeatIntent)) {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, DAY_REPEAT_REQUEST, dayRepeatIntent, 0);
                     Calendar dayCalendar = Calendar.getInstance();
                     dayCalendar.setTimeInMillis(System.currentTimeMillis());
@@ -203,34 +203,34 @@ public class WidgetType2 extends AppWidgetProvider {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_type2);
                 Intent logoIntent = new Intent(context, IntroActivity.class);
                 logoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent sLogoPendingIntent = PendingIntent.getActivity(context, R.id.widget_logo_iv, logoIntent, 0);
+                PendingIntent logoPendingIntent = PendingIntent.getActivity(context, R.id.widget_logo_iv, logoIntent, 0);
 
                 Intent searchIntent = new Intent(context, NewHomeActivity.class);
                 searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 searchIntent.putExtra("request", "search");
 
-                PendingIntent sSearchPendingIntent = PendingIntent.getActivity(context, R.id.widget_search_iv, searchIntent, 0);
+                PendingIntent searchPendingIntent = PendingIntent.getActivity(context, R.id.widget_search_iv, searchIntent, 0);
 
                 Intent voiceIntent = new Intent(context, NewHomeActivity.class);
                 voiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 voiceIntent.putExtra("request", "voice");
 
-                PendingIntent sVoicePendingIntent = PendingIntent.getActivity(context, R.id.widget_voice_iv, voiceIntent, 0);
+                PendingIntent voicePendingIntent = PendingIntent.getActivity(context, R.id.widget_voice_iv, voiceIntent, 0);
 
-                views.setOnClickPendingIntent(R.id.widget_search_iv, sSearchPendingIntent);
-                views.setOnClickPendingIntent(R.id.widget_voice_iv, sVoicePendingIntent);
-                views.setOnClickPendingIntent(R.id.widget_logo_iv, sLogoPendingIntent);
+                views.setOnClickPendingIntent(R.id.widget_search_iv, searchPendingIntent);
+                views.setOnClickPendingIntent(R.id.widget_voice_iv, voicePendingIntent);
+                views.setOnClickPendingIntent(R.id.widget_logo_iv, logoPendingIntent);
                 pushWidgetUpdate(context, widgetIds[i], views);
             }
             return;
         }
 
         // At most 3 pages, or fewer if the list is shorter.
-        int list_size = Math.min(specialPriceList.size(), MAX_PAGE_COUNT);
+        int listSize = Math.min(specialPriceList.size(), MAX_PAGE_COUNT);
 
-        // Wraps after the last page. With list_size 3 the stored value runs 1, 2, 3, and 3 wraps
+        // Wraps after the last page. With listSize 3 the stored value runs 1, 2, 3, and 3 wraps
         // back to page 0.
-        if (pageIndex >= list_size) {
+        if (pageIndex >= listSize) {
             pageIndex = 0;
         }
 
@@ -243,62 +243,62 @@ public class WidgetType2 extends AppWidgetProvider {
 
             Intent logoIntent = new Intent(context, IntroActivity.class);
             logoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent sLogoPendingIntent = PendingIntent.getActivity(context, R.id.widget_logo_iv, logoIntent, 0);
+            PendingIntent logoPendingIntent = PendingIntent.getActivity(context, R.id.widget_logo_iv, logoIntent, 0);
 
             Intent searchIntent = new Intent(context, NewHomeActivity.class);
             searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             searchIntent.putExtra("request", "search");
 
-            PendingIntent sSearchPendingIntent = PendingIntent.getActivity(context, R.id.widget_search_iv, searchIntent, 0);
+            PendingIntent searchPendingIntent = PendingIntent.getActivity(context, R.id.widget_search_iv, searchIntent, 0);
 
             Intent voiceIntent = new Intent(context, NewHomeActivity.class);
             voiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             voiceIntent.putExtra("request", "voice");
 
-            PendingIntent sVoicePendingIntent = PendingIntent.getActivity(context, R.id.widget_voice_iv, voiceIntent, 0);
+            PendingIntent voicePendingIntent = PendingIntent.getActivity(context, R.id.widget_voice_iv, voiceIntent, 0);
 
             UrlActionData urlActionData = WidgetPreferences.getUrlActionList(context);
 
             // Default target for the more link, used unless WidgetPreferences holds a non-empty
             // search URL.
-            String mUrl = "http://search.shop.example/mobile/dsearch.php";
+            String searchUrl = "http://search.shop.example/mobile/dsearch.php";
             if (urlActionData != null) {
                 if (!TextUtils.isEmpty(urlActionData.getSearch())) {
-                    mUrl = urlActionData.getSearch();
+                    searchUrl = urlActionData.getSearch();
                 }
             }
 
             HashMap<String, String> params = new HashMap<String, String>();
             // Only this search URL gets division=product.
-            if ("http://m.shop.example/search/index.html".equals(mUrl)) {
+            if ("http://m.shop.example/search/index.html".equals(searchUrl)) {
                 params.put("division", "product");
             }
 
             params.put("keyword", specialPriceList.get(pageIndex).getProductName());
 
             UrlIntentBuilder urlIntentBuilder = new UrlIntentBuilder(context, NewHomeActivity.class);
-            String url = UrlParamUtils.appendUriParameter(mUrl, params, null);
+            String url = UrlParamUtils.appendUriParameter(searchUrl, params, null);
             urlIntentBuilder.addExtraUrl(url);
             urlIntentBuilder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // FLAG_UPDATE_CURRENT replaces the URL extra, so the link follows the current page's
             // product name.
-            PendingIntent sSearchTextPendingIntent = PendingIntent.getActivity(context, R.id.widget_more_tv, urlIntentBuilder.create(), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent moreLinkPendingIntent = PendingIntent.getActivity(context, R.id.widget_more_tv, urlIntentBuilder.create(), PendingIntent.FLAG_UPDATE_CURRENT);
 
-            views.setOnClickPendingIntent(R.id.widget_search_iv, sSearchPendingIntent);
-            views.setOnClickPendingIntent(R.id.widget_voice_iv, sVoicePendingIntent);
-            views.setOnClickPendingIntent(R.id.widget_logo_iv, sLogoPendingIntent);
-            views.setOnClickPendingIntent(R.id.widget_more_tv, sSearchTextPendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_search_iv, searchPendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_voice_iv, voicePendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_logo_iv, logoPendingIntent);
+            views.setOnClickPendingIntent(R.id.widget_more_tv, moreLinkPendingIntent);
 
             views.setViewVisibility(R.id.widget_more_tv, View.VISIBLE);
             views.setViewVisibility(R.id.widget_won_tv, View.VISIBLE);
             views.setViewVisibility(R.id.widget_lowest_price_tv, View.VISIBLE);
 
-            // Clears the dot container so that exactly list_size dots follow, one per page.
+            // Clears the dot container so that exactly listSize dots follow, one per page.
             views.removeAllViews(R.id.widget_page_layout_ll);
 
             int p;
-            for (p = 0; p < list_size; p++) {
+            for (p = 0; p < listSize; p++) {
                 Intent pageIntent = new Intent(context, WidgetType2.class);
                 pageIntent.setAction(PAGE_ACTION);
                 pageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
@@ -322,9 +322,9 @@ public class WidgetType2 extends AppWidgetProvider {
                 if (isNetwork) {
                     String path = context.getExternalCacheDir().toString();
                     // Only "http:" is prefixed here, so getSmall() is taken to begin with "//".
-                    String url2 = "http:" + specialPriceList.get(p).getImage().getSmall();
+                    String thumbnailUrl = "http:" + specialPriceList.get(p).getImage().getSmall();
 
-                    SpecialPriceLoader.getInstance().requestSpecialPriceThumbnailFileWrite(context, url2, path, p + "", createFileListener(context, widgetIds[i]), createRequestErrorListener());
+                    SpecialPriceLoader.getInstance().requestSpecialPriceThumbnailFileWrite(context, thumbnailUrl, path, p + "", createFileListener(context, widgetIds[i]), createRequestErrorListener());
                 }
             }
 
@@ -333,17 +333,17 @@ public class WidgetType2 extends AppWidgetProvider {
             // thumbnail listener does later.
             remoteViewsCache.setRemoteViews(widgetIds[i], views);
 
-            String url2 = "http:" + specialPriceList.get(pageIndex).getImage().getSmall();
+            String thumbnailUrl = "http:" + specialPriceList.get(pageIndex).getImage().getSmall();
 
-            // The body's request code below is 10 * list_size (30 for three pages), which keeps it
-            // apart from the dot codes 0 to list_size - 1.
+            // The body's request code below is 10 * listSize (30 for three pages), which keeps it
+            // apart from the dot codes 0 to listSize - 1.
             Intent productIntent = new Intent(context, WidgetType2.class);
             productIntent.setAction(PRODUCT_ACTION);
             productIntent.putExtra("productCode", specialPriceList.get(pageIndex).getProductCode());
 
-            // p equals list_size here, after the page loop
+            // p equals listSize here, after the page loop
             views.setOnClickPendingIntent(R.id.widget_body_layout, PendingIntent.getBroadcast(context, 10 * p, productIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            updateProductView(context, specialPriceList.get(pageIndex).getProductName(), specialPriceList.get(pageIndex).getMinPrice(), url2, widgetIds[i], isNetwork);
+            updateProductView(context, specialPriceList.get(pageIndex).getProductName(), specialPriceList.get(pageIndex).getMinPrice(), thumbnailUrl, widgetIds[i], isNetwork);
 
         }
     }
@@ -372,13 +372,13 @@ public class WidgetType2 extends AppWidgetProvider {
             dayIntent.setAction(DAY_REPEAT_ACTION);
             dayIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 
-            PendingIntent intentList = PendingIntent.getBroadcast(context, PAGE_REPEAT_REQUEST, intent, 0);
-            am.cancel(intentList);
-            intentList.cancel();
+            PendingIntent pagePendingIntent = PendingIntent.getBroadcast(context, PAGE_REPEAT_REQUEST, intent, 0);
+            am.cancel(pagePendingIntent);
+            pagePendingIntent.cancel();
 
-            PendingIntent dayIntentList = PendingIntent.getBroadcast(context, DAY_REPEAT_REQUEST, dayIntent, 0);
-            am.cancel(dayIntentList);
-            dayIntentList.cancel();
+            PendingIntent dayPendingIntent = PendingIntent.getBroadcast(context, DAY_REPEAT_REQUEST, dayIntent, 0);
+            am.cancel(dayPendingIntent);
+            dayPendingIntent.cancel();
         }
         super.onDeleted(context, appWidgetIds);
     }
