@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -37,9 +36,6 @@ public class SpeechRecognizer {
      * there.
      */
     private SpeechRecognizer() {
-        String model = Build.HARDWARE;
-        String device = "Android-" + Build.VERSION.RELEASE;
-
         recorder = new AudioRecorder();
         // onStart goes to the listener directly, while energy from onRecord is posted through the
         // handler.
@@ -147,10 +143,7 @@ public class SpeechRecognizer {
      * The token and confidence arrays are passed through unchanged.
      */
     private void notifyFinalResult(ConfidenceResult cr) {
-        String[] strResult = cr.tokens;
-        int[] confResult = cr.confidences;
-
-        listener.onFinalResultConf(strResult, confResult);
+        listener.onFinalResultConf(cr.tokens, cr.confidences);
     }
 
     /**
@@ -196,7 +189,7 @@ public class SpeechRecognizer {
     public static boolean initializeLibrary(Context context) {
         
         if(context != null) SpeechRecognizer.context = context;
-        if(initialized == true) return true;
+        if(initialized) return true;
         
         boolean result = speech.library.jni.loader.LibraryLoader.initializeLibrary();
         if( result ) {
@@ -221,7 +214,7 @@ public class SpeechRecognizer {
             }
             // The recorder starts only after the native session accepts. On false no audio is
             // captured and onReady is not sent.
-            if(startListeningJNI(context.getPackageManager().getPackageInfo(context.getPackageName(),0)) == true){
+            if(startListeningJNI(pInfoApp)){
                 recorder.start();
                 return true;
             }
@@ -255,7 +248,7 @@ public class SpeechRecognizer {
         if(bluetooth == null){
             Log.d("SpeechRecognizer", "no bluetooth supported");
         }else{
-            if( bluetooth.isEnabled() == true){
+            if( bluetooth.isEnabled()){
                 AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 // These return values are discarded.
                 am.getMode();
@@ -284,7 +277,7 @@ public class SpeechRecognizer {
         if(bluetooth == null){
             Log.d("SpeechRecognizer", "no bluetooth supported");
         }else{
-            if( bluetooth.isEnabled() == true){
+            if( bluetooth.isEnabled()){
                 AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                 am.setSpeakerphoneOn(speakerphoneWasOn);
                 am.setBluetoothScoOn(false);
@@ -321,10 +314,9 @@ public class SpeechRecognizer {
      */
     public void setRecordingPath(String recordingPath) {
         Log.d("SpeechRecognizer","setRecordingPath() - recordingPath : " + recordingPath);
-        File mRecordingPath;
-        mRecordingPath = new File(recordingPath);
-        if (!mRecordingPath.exists()) {
-            if (!mRecordingPath.mkdirs())
+        File directory = new File(recordingPath);
+        if (!directory.exists()) {
+            if (!directory.mkdirs())
                 Log.d("SpeechRecognizer","setRecordingPath() - create directory failed");
         }
     }

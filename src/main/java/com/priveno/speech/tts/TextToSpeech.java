@@ -21,8 +21,6 @@ public class TextToSpeech {
    private TtsEngine engine = new TtsEngine();
 
    public TextToSpeech() {
-       String model = Build.HARDWARE;
-       String device = "Android-" + Build.VERSION.RELEASE;
    }
 
    public static native String getVersion();
@@ -69,7 +67,7 @@ public class TextToSpeech {
     public static boolean initializeLibrary(Context context) {
 
         if(context != null) TextToSpeech.context = context;
-        if(initialized == true) return true;
+        if(initialized) return true;
 
         boolean result = speech.library.jni.loader.LibraryLoader.initializeLibrary();
         if( result ) {
@@ -89,7 +87,7 @@ public class TextToSpeech {
    public boolean playTTS() {
 
        // Refuses to start while either the native side or the engine is still running.
-       if(isRunning() == true) return false;
+       if(isRunning()) return false;
 
        Log.d("TextToSpeech"," in makeTTSData()");
        PackageInfo pInfoApp = null;
@@ -100,8 +98,7 @@ public class TextToSpeech {
                Log.d("TextToSpeech","playTTS() - " +
                        "mContextGet.getPackageManager().getPackageInfo(mContextGet.getPackageName()) ");
            }
-           // Package info is looked up again here; the first lookup only feeds the log.
-           if(makeTTSDataJNI(context.getPackageManager().getPackageInfo(context.getPackageName(),0))){
+           if(makeTTSDataJNI(pInfoApp)){
                Log.d("TextToSpeech"," makeTTSDataJNI() true");
                return true;
            }
@@ -129,7 +126,7 @@ public class TextToSpeech {
             if(bluetooth == null){
                 Log.d("TextToSpeech", "no bluetooth supported");
             }else{
-                if( bluetooth.isEnabled() == true){
+                if( bluetooth.isEnabled()){
                     AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                     am.setSpeakerphoneOn(false);
                     am.setBluetoothScoOn(true);
