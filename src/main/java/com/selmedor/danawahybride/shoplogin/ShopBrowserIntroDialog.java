@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -57,12 +58,12 @@ public class ShopBrowserIntroDialog extends AppCompatDialog {
         spannableString.setSpan(underlineSpan, 0, spannableString.length() ,0);
         mIdTxtviewNoBrowser.setText(spannableString);
 
-        SpannableStringBuilder stringBuilder2 = new SpannableStringBuilder("로그인 없이 편리하게 쇼핑하세요!");
-        // Colors characters 0 to 14 of the literal with flags 33 (SPAN_EXCLUSIVE_EXCLUSIVE). If
-        // the literal is shortened, this end index must be updated or setSpan throws.
-        stringBuilder2.setSpan(new ForegroundColorSpan(Color.parseColor("#2964e0")), 0, 14, 33);
+        SpannableStringBuilder highlightedText = new SpannableStringBuilder("로그인 없이 편리하게 쇼핑하세요!");
+        // Colors characters 0 to 14 of the literal. If the literal is shortened, this end index
+        // must be updated or setSpan throws.
+        highlightedText.setSpan(new ForegroundColorSpan(Color.parseColor("#2964e0")), 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Appended, so any text the layout already holds is kept in front.
-        mIdTxtviewPopupContentsTxt.append(stringBuilder2);
+        mIdTxtviewPopupContentsTxt.append(highlightedText);
     }
 
     public DialogClickListener getOnDialogClick(){return this.dialogClickListener;}

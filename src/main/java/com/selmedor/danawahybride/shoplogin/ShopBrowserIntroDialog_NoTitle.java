@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -54,11 +55,11 @@ public class ShopBrowserIntroDialog_NoTitle extends AppCompatDialog {
         spannableString.setSpan(underlineSpan, 0, spannableString.length() ,0);
         mIdTxtviewNoBrowser.setText(spannableString);
 
-        SpannableStringBuilder stringBuilder2 = new SpannableStringBuilder("로그인 없이 편리하게 쇼핑하세요!");
+        SpannableStringBuilder highlightedText = new SpannableStringBuilder("로그인 없이 편리하게 쇼핑하세요!");
         // Colors the first 14 characters. The end index must stay within the literal's length or
         // setSpan throws.
-        stringBuilder2.setSpan(new ForegroundColorSpan(Color.parseColor("#2964e0")), 0, 14, 33);
-        mIdTxtviewPopupContentsTxt.append(stringBuilder2);
+        highlightedText.setSpan(new ForegroundColorSpan(Color.parseColor("#2964e0")), 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mIdTxtviewPopupContentsTxt.append(highlightedText);
     }
 
     public DialogClickListener getOnDialogClick(){return this.dialogClickListener;}
